@@ -957,9 +957,9 @@ public final class LaneScreen extends Screen
 													pinVelocities[index2],
 													FixedMath.mul(
 															pinRadius[index1]
-																	+ currentLength,
+																	+ pinRadius[index2],
 															pinRadius[index1]
-																	+ currentLength),
+																	+ pinRadius[index2]),
 													false) )
 											{
 												pinHit = true;

@@ -175,6 +175,32 @@ public class GameTest
 	}
 
 	@Test
+	public void pinHittingAStandingPinStopsWhereTheirRadiiTouch()
+	{
+		synchronized( Application.screen )
+		{
+			newGame(0);
+			for( int i = 2; i < 10; i++ )
+				lane.pinPositions[i][1] = LaneScreen.hiddenPin;
+			long contact = lane.pinRadius[0] + lane.pinRadius[1];
+			lane.pinPositions[1][0] = LaneScreen.pinRest[0][0];
+			lane.pinPositions[1][1] = LaneScreen.pinRest[0][1];
+			lane.pinPositions[0][0] = LaneScreen.pinRest[0][0] - contact * 9L / 10L;
+			lane.pinPositions[0][1] = LaneScreen.pinRest[0][1];
+			lane.pinVelocities[0][0] = LaneScreen.ballSpeed;
+			lane.ballPosition[1] = LaneScreen.pinRest[0][1] * 4L;
+			lane.state = 6;
+			lane.frameTime = 10L;
+			lane.tick();
+			assertTrue(lane.pinHit);
+			// head on and of equal weight: the moving pin stops at contact, the other goes on
+			assertEquals(0L, lane.pinVelocities[0][0]);
+			assertTrue(lane.pinVelocities[1][0] > 0);
+			assertEquals(0.0, (double) (LaneScreen.pinRest[0][0] - contact - lane.pinPositions[0][0]) / contact, 0.02);
+		}
+	}
+
+	@Test
 	public void inGameMenuItemsAndTheLeftSoftKey()
 	{
 		synchronized( Application.screen )
