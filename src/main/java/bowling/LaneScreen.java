@@ -96,25 +96,25 @@ public final class LaneScreen extends Screen
 	public static final long windLow = FixedMath.atan(FixedMath.div(205892L, FixedMath.toFixed(8L)));
 	public static final long windHigh = FixedMath.atan(FixedMath.mul(205892L, FixedMath.ratio(3L, 8L)));
 	// ein Zoll in Metern
-	public static final long unit = FixedMath.ratio(254L, 10000L);
+	public static final long inch = FixedMath.ratio(254L, 10000L);
 	// ein Fuss in Metern
-	public static final long smallUnit = FixedMath.ratio(3048L, 10000L);
+	public static final long foot = FixedMath.ratio(3048L, 10000L);
 	// eine Unze in Kilogramm
-	public static final long gravity = FixedMath.ratio(28349L, 1000000L);
-	public final static long ballMass = FixedMath.mul(FixedMath.ratio(4797L, 2000L), unit);
-	public static final long launchSpeed = FixedMath.mul(FixedMath.toFixed(54L), gravity);
-	public static final long minSpeed = FixedMath.mul(FixedMath.toFixed(250L), gravity);
-	public final static long laneLength = FixedMath.mul(FixedMath.ratio(8594L, 2000L), unit);
+	public static final long ounce = FixedMath.ratio(28349L, 1000000L);
+	public final static long ballMass = FixedMath.mul(FixedMath.ratio(4797L, 2000L), inch);
+	public static final long launchSpeed = FixedMath.mul(FixedMath.toFixed(54L), ounce);
+	public static final long minSpeed = FixedMath.mul(FixedMath.toFixed(250L), ounce);
+	public final static long laneLength = FixedMath.mul(FixedMath.ratio(8594L, 2000L), inch);
 	public static final long friction = FixedMath.div(ballMass, 131072L); // 131072 = 65536 * 2
-	public static final long pinSpacing = FixedMath.mul(FixedMath.ratio(4770L, 2000L), unit);
-	public static final long maxSpeed = FixedMath.mul(FixedMath.toFixed(55L), gravity);
-	public static final long slowSpeed = FixedMath.mul(FixedMath.toFixed(248L), gravity);
-	public static final long laneEnd = FixedMath.mul(FixedMath.ratio(8594L, 2000L), unit);
+	public static final long pinSpacing = FixedMath.mul(FixedMath.ratio(4770L, 2000L), inch);
+	public static final long maxSpeed = FixedMath.mul(FixedMath.toFixed(55L), ounce);
+	public static final long slowSpeed = FixedMath.mul(FixedMath.toFixed(248L), ounce);
+	public static final long laneEnd = FixedMath.mul(FixedMath.ratio(8594L, 2000L), inch);
 	public static final long spinRate = FixedMath.div(pinSpacing, FixedMath.ratio(9L, 5L));
-	public static final long pinsWidth = FixedMath.mul(FixedMath.ratio(4735L, 2000L), unit);
-	public static final long throwSpeed = FixedMath.mul(FixedMath.toFixed(58L), gravity);
-	public static final long throwDrag = FixedMath.mul(FixedMath.toFixed(226L), gravity);
-	public static final long throwEnd = FixedMath.mul(FixedMath.ratio(8000L, 2000L), unit);
+	public static final long pinsWidth = FixedMath.mul(FixedMath.ratio(4735L, 2000L), inch);
+	public static final long throwSpeed = FixedMath.mul(FixedMath.toFixed(58L), ounce);
+	public static final long throwDrag = FixedMath.mul(FixedMath.toFixed(226L), ounce);
+	public static final long throwEnd = FixedMath.mul(FixedMath.ratio(8000L, 2000L), inch);
 	public static final long curveRate = FixedMath.div(pinsWidth, FixedMath.ratio(4L, 3L));
 	public static long currentSpeed = launchSpeed;
 	public static long currentWeight = ballMass;
@@ -131,22 +131,22 @@ public final class LaneScreen extends Screen
 	public static final long ballSpeed = FixedMath.ratio(30000L, 3600L);
 	public static long currentStep = friction;
 	public static final long halfUnit = FixedMath.ratio(1L, 2L);
-	public static final long startX = FixedMath.mul(FixedMath.toFixed(9L), unit); // Startposition des Balls in X-Achse
-	public static final long pinGap = FixedMath.mul(FixedMath.ratio(34188L, 1000L), unit);
-	public static final long pinRowGap = FixedMath.mul(FixedMath.toFixed(2L), unit);
+	public static final long startX = FixedMath.mul(FixedMath.toFixed(9L), inch); // Startposition des Balls in X-Achse
+	public static final long pinGap = FixedMath.mul(FixedMath.ratio(34188L, 1000L), inch);
+	public static final long pinRowGap = FixedMath.mul(FixedMath.toFixed(2L), inch);
 	/**
 	 * The head pin rests at pinGap + pinRowGap, so this is 4 ft before it.
 	 */
-	public static final long rollLimit = pinRowGap + pinGap + FixedMath.mul(FixedMath.toFixed(4L), smallUnit);
-	public final static long laneWidth = FixedMath.mul(FixedMath.toFixed(42L), unit); // Breite des Bowlingplatzes
-	public static final long pinSize = FixedMath.mul(FixedMath.toFixed(60L), smallUnit);
-	public static final long pinHalf = FixedMath.mul(FixedMath.toFixed(15L), smallUnit);
+	public static final long rollLimit = pinRowGap + pinGap + FixedMath.mul(FixedMath.toFixed(4L), foot);
+	public final static long laneWidth = FixedMath.mul(FixedMath.toFixed(42L), inch); // Breite des Bowlingplatzes
+	public static final long pinSize = FixedMath.mul(FixedMath.toFixed(60L), foot);
+	public static final long pinHalf = FixedMath.mul(FixedMath.toFixed(15L), foot);
 	/**
 	 * Pins move within 0..laneSpan; the ball's gutters begin at startX and at startX + laneWidth.
 	 */
 	public static final long laneSpan = laneWidth + startX + startX;
 	public static final long pinSpan = pinSize + pinGap;
-	public static final long pinHeight = FixedMath.mul(FixedMath.toFixed(30L), smallUnit);
+	public static final long pinHeight = FixedMath.mul(FixedMath.toFixed(30L), foot);
 	public final static long minSwingX = 102946L - FixedMath.atan(FixedMath.div(FixedMath.div(laneWidth,
 			131072L), pinHeight)); // 131072 = 65536 * 2
 	public final static long maxSwingX = 102946L + FixedMath.atan(FixedMath.div(FixedMath.div(laneWidth,
@@ -169,7 +169,7 @@ public final class LaneScreen extends Screen
 	public static int floorOffsetY = 0;
 	public static final long pinDrawScale = FixedMath.div(FixedMath.toFixed(96L), laneWidth);
 	public static final long ballScale = FixedMath.ratio(5588L, 10000L);
-	public static final long ballRange = FixedMath.mul(FixedMath.toFixed(200L), unit) + FixedMath.mul(FixedMath.toFixed(8L), unit);
+	public static final long ballRange = FixedMath.mul(FixedMath.toFixed(200L), inch) + FixedMath.mul(FixedMath.toFixed(8L), inch);
 	public static final long ballSpan = FixedMath.mul(FixedMath.tan(FixedMath.mul(FixedMath.div(FixedMath.ratio(309L, 4L), FixedMath.toFixed(360L)), 411784L)), ballScale);
 	public static final long ballLimit = ballScale + FixedMath.mul(FixedMath.tan(FixedMath.mul(FixedMath.div(FixedMath.ratio(576L, 100L), FixedMath.toFixed(360L)), 411784L)), ballSpan);
 	public static final long ballStep = FixedMath.mul(FixedMath.mul(FixedMath.tan(FixedMath.mul(FixedMath.div(FixedMath.ratio(15L, 2L), FixedMath.toFixed(360L)), 411784L)), ballSpan), 131072L);
@@ -181,11 +181,11 @@ public final class LaneScreen extends Screen
 
 		// Startaufstellung
 
-		long pinSpacingHorizontal = FixedMath.mul(FixedMath.toFixed(6L), unit);
+		long pinSpacingHorizontal = FixedMath.mul(FixedMath.toFixed(6L), inch);
 		// Rows are sqrt(12² - 6²) = sqrt(108), about 10.39 in apart, so neighbouring pins sit 12
 		// in apart diagonally with a 6 in sideways offset.
 		long pinSpacingVertical = FixedMath.mul(FixedMath.sqrt(FixedMath.toFixed(144L) - FixedMath.toFixed(36L)),
-				unit);
+				inch);
 		// Head pin at the lane centre; later rows lie at smaller y, toward the back edge. Index
 		// order: 0; 1-2; 3-5; 6-9.
 		pinRest[0][0] = laneSpan / 2L;
@@ -263,9 +263,9 @@ public final class LaneScreen extends Screen
 			}
 			// Start x is startX plus 3 in plus 6 in per wind step: windIndex 6 gives startX + 39
 			// in, inside the 42 in laneWidth.
-			ballPosition[0] = startX + FixedMath.mul(FixedMath.toFixed(3L), unit);
+			ballPosition[0] = startX + FixedMath.mul(FixedMath.toFixed(3L), inch);
 			ballPosition[0] += FixedMath.mul(FixedMath.toFixed(windIndex),
-					FixedMath.mul(FixedMath.toFixed(6L), unit));
+					FixedMath.mul(FixedMath.toFixed(6L), inch));
 			// Falls through so aiming starts in the same tick.
 			state = 3;
 		case 3:
@@ -343,9 +343,9 @@ public final class LaneScreen extends Screen
 		if( releaseRequested )
 		{
 			releaseRequested = false;
-			ballPosition[0] = startX + FixedMath.mul(FixedMath.toFixed(3L), unit);
+			ballPosition[0] = startX + FixedMath.mul(FixedMath.toFixed(3L), inch);
 			ballPosition[0] += FixedMath.mul(FixedMath.toFixed(windIndex),
-					FixedMath.mul(FixedMath.toFixed(6L), unit));
+					FixedMath.mul(FixedMath.toFixed(6L), inch));
 			ballVelocity[0] = -FixedMath.mul(ballSpeed, FixedMath.cos(releaseX));
 			ballVelocity[1] = -FixedMath.mul(ballSpeed, FixedMath.sin(releaseX));
 			// Both swings return to their lower bounds for the next roll.
@@ -1214,7 +1214,7 @@ public final class LaneScreen extends Screen
 		ballVelocity = new long[2];
 		ballPosition[0] = startX;
 		// The ball starts at the left gutter edge, 60 ft behind the head pin.
-		ballPosition[1] = pinRest[0][1] + FixedMath.mul(FixedMath.toFixed(60L), smallUnit);
+		ballPosition[1] = pinRest[0][1] + FixedMath.mul(FixedMath.toFixed(60L), foot);
 		ballVelocity[0] = 0;
 		ballVelocity[1] = 0;
 		ballBounced = false;
