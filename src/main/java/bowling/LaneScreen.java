@@ -101,35 +101,35 @@ public final class LaneScreen extends Screen
 	public static final long foot = FixedMath.ratio(3048L, 10000L);
 	// eine Unze in Kilogramm
 	public static final long ounce = FixedMath.ratio(28349L, 1000000L);
-	public final static long ballMass = FixedMath.mul(FixedMath.ratio(4797L, 2000L), inch);
-	public static final long launchSpeed = FixedMath.mul(FixedMath.toFixed(54L), ounce);
-	public static final long minSpeed = FixedMath.mul(FixedMath.toFixed(250L), ounce);
-	public final static long laneLength = FixedMath.mul(FixedMath.ratio(8594L, 2000L), inch);
-	public static final long friction = FixedMath.div(ballMass, 131072L); // 131072 = 65536 * 2
-	public static final long pinSpacing = FixedMath.mul(FixedMath.ratio(4770L, 2000L), inch);
-	public static final long maxSpeed = FixedMath.mul(FixedMath.toFixed(55L), ounce);
-	public static final long slowSpeed = FixedMath.mul(FixedMath.toFixed(248L), ounce);
-	public static final long laneEnd = FixedMath.mul(FixedMath.ratio(8594L, 2000L), inch);
-	public static final long spinRate = FixedMath.div(pinSpacing, FixedMath.ratio(9L, 5L));
-	public static final long pinsWidth = FixedMath.mul(FixedMath.ratio(4735L, 2000L), inch);
-	public static final long throwSpeed = FixedMath.mul(FixedMath.toFixed(58L), ounce);
-	public static final long throwDrag = FixedMath.mul(FixedMath.toFixed(226L), ounce);
-	public static final long throwEnd = FixedMath.mul(FixedMath.ratio(8000L, 2000L), inch);
-	public static final long curveRate = FixedMath.div(pinsWidth, FixedMath.ratio(4L, 3L));
-	public static long currentSpeed = launchSpeed;
-	public static long currentWeight = ballMass;
+	public final static long easyPinRadius = FixedMath.mul(FixedMath.ratio(4797L, 2000L), inch);
+	public static final long easyPinMass = FixedMath.mul(FixedMath.toFixed(54L), ounce);
+	public static final long easyBallMass = FixedMath.mul(FixedMath.toFixed(250L), ounce);
+	public final static long easyBallRadius = FixedMath.mul(FixedMath.ratio(8594L, 2000L), inch);
+	public static final long easyKnockDistance = FixedMath.div(easyPinRadius, 131072L); // 131072 = 65536 * 2
+	public static final long mediumPinRadius = FixedMath.mul(FixedMath.ratio(4770L, 2000L), inch);
+	public static final long mediumPinMass = FixedMath.mul(FixedMath.toFixed(55L), ounce);
+	public static final long mediumBallMass = FixedMath.mul(FixedMath.toFixed(248L), ounce);
+	public static final long mediumBallRadius = FixedMath.mul(FixedMath.ratio(8594L, 2000L), inch);
+	public static final long mediumKnockDistance = FixedMath.div(mediumPinRadius, FixedMath.ratio(9L, 5L));
+	public static final long hardPinRadius = FixedMath.mul(FixedMath.ratio(4735L, 2000L), inch);
+	public static final long hardPinMass = FixedMath.mul(FixedMath.toFixed(58L), ounce);
+	public static final long hardBallMass = FixedMath.mul(FixedMath.toFixed(226L), ounce);
+	public static final long hardBallRadius = FixedMath.mul(FixedMath.ratio(8000L, 2000L), inch);
+	public static final long hardKnockDistance = FixedMath.div(hardPinRadius, FixedMath.ratio(4L, 3L));
+	public static long currentPinMass = easyPinMass;
+	public static long currentPinRadius = easyPinRadius;
 	public static final long stepSize = FixedMath.ratio(985L, 1000L);
 	/**
-	 * Computed once from the starting value of currentSpeed; resetLane changing currentSpeed does
+	 * Computed once from the starting value of currentPinMass; resetLane changing currentPinMass does
 	 * not change it.
 	 */
 	public static final long stopThreshold = FixedMath.mul(FixedMath.ratio(10L, 1000L),
-			FixedMath.mul(currentSpeed, FixedMath.ratio(981L, 100L)));
+			FixedMath.mul(currentPinMass, FixedMath.ratio(981L, 100L)));
 	public static final long rollThreshold = FixedMath.ratio(1000L, 3600L);
-	public static long currentFriction = minSpeed;
-	public static long currentLength = laneLength;
+	public static long currentBallMass = easyBallMass;
+	public static long currentBallRadius = easyBallRadius;
 	public static final long ballSpeed = FixedMath.ratio(30000L, 3600L);
-	public static long currentStep = friction;
+	public static long currentKnockDistance = easyKnockDistance;
 	public static final long halfUnit = FixedMath.ratio(1L, 2L);
 	public static final long startX = FixedMath.mul(FixedMath.toFixed(9L), inch); // Startposition des Balls in X-Achse
 	public static final long pinGap = FixedMath.mul(FixedMath.ratio(34188L, 1000L), inch);
@@ -510,11 +510,11 @@ public final class LaneScreen extends Screen
 				scoreGrid[i][j] = -1;
 		if( difficulty == 0 )
 		{
-			currentWeight = ballMass;
-			currentSpeed = launchSpeed;
-			currentFriction = minSpeed;
-			currentLength = laneLength;
-			currentStep = friction;
+			currentPinRadius = easyPinRadius;
+			currentPinMass = easyPinMass;
+			currentBallMass = easyBallMass;
+			currentBallRadius = easyBallRadius;
+			currentKnockDistance = easyKnockDistance;
 			swingSpeedX = FixedMath.mul(
 					(maxSwingX - minSwingX),
 					FixedMath.ratio(3L, 4L));
@@ -523,20 +523,20 @@ public final class LaneScreen extends Screen
 					FixedMath.ratio(3L, 4L));
 		} else if( difficulty == 1 )
 		{
-			currentWeight = pinSpacing;
-			currentSpeed = maxSpeed;
-			currentFriction = slowSpeed;
-			currentLength = laneEnd;
-			currentStep = spinRate;
+			currentPinRadius = mediumPinRadius;
+			currentPinMass = mediumPinMass;
+			currentBallMass = mediumBallMass;
+			currentBallRadius = mediumBallRadius;
+			currentKnockDistance = mediumKnockDistance;
 			swingSpeedX = maxSwingX - minSwingX;
 			swingSpeedY = maxSwingY - minSwingY;
 		} else
 		{
-			currentWeight = pinsWidth;
-			currentSpeed = throwSpeed;
-			currentFriction = throwDrag;
-			currentLength = throwEnd;
-			currentStep = curveRate;
+			currentPinRadius = hardPinRadius;
+			currentPinMass = hardPinMass;
+			currentBallMass = hardBallMass;
+			currentBallRadius = hardBallRadius;
+			currentKnockDistance = hardKnockDistance;
 			swingSpeedX = FixedMath.mul(
 					(maxSwingX - minSwingX),
 					FixedMath.ratio(5L, 4L));
@@ -910,17 +910,17 @@ public final class LaneScreen extends Screen
 				{
 					if( pinPositions[pin][1] != hiddenPin )
 					{
-						// Contact distance is pinRadius plus currentLength.
+						// Contact distance is pinRadius plus currentBallRadius.
 						if( FixedMath.isNear(ballPosition, pinPositions[pin],
-								pinRadius[pin] + currentLength) )
+								pinRadius[pin] + currentBallRadius) )
 						{
 							if( collideBodies(ballPosition,
 									pinPositions[pin],
 									ballVelocity,
 									pinVelocities[pin],
 									FixedMath.mul(
-											pinRadius[pin] + currentLength,
-											pinRadius[pin] + currentLength),
+											pinRadius[pin] + currentBallRadius,
+											pinRadius[pin] + currentBallRadius),
 									true) )
 							{
 								pinHit = true;
@@ -965,10 +965,10 @@ public final class LaneScreen extends Screen
 												pinHit = true;
 												// A radius grows by its pinSpin only on the first
 												// pin-to-pin hit, since afterwards it no longer
-												// equals currentWeight.
-												if( pinRadius[index1] == currentWeight )
+												// equals currentPinRadius.
+												if( pinRadius[index1] == currentPinRadius )
 													pinRadius[index1] += pinSpin[index1];
-												if( pinRadius[index2] == currentWeight )
+												if( pinRadius[index2] == currentPinRadius )
 													pinRadius[index2] += pinSpin[index2];
 											}
 										}
@@ -980,19 +980,19 @@ public final class LaneScreen extends Screen
 				}
 				for( int i = 0; i < 10; i++ )
 				{
-					// A pin counts as knocked once it is currentStep or more from its rest spot in
+					// A pin counts as knocked once it is currentKnockDistance or more from its rest spot in
 					// either axis; nothing here clears the flag again.
 					if( FixedMath.abs(pinPositions[i][0]
-							- pinRest[i][0]) >= currentStep
+							- pinRest[i][0]) >= currentKnockDistance
 							|| FixedMath.abs(pinPositions[i][1]
-									- pinRest[i][1]) >= currentStep )
+									- pinRest[i][1]) >= currentKnockDistance )
 						pinKnocked[i] = true;
 				}
 			}
 		}
 		// The roll is scored once the ball is past the back edge and either no pin was touched or
 		// every visible pin's vx + vy is below rollThreshold (1000/3600, about 0.28).
-		if( (state == 6) && (ballPosition[1] < -currentLength) )
+		if( (state == 6) && (ballPosition[1] < -currentBallRadius) )
 		{
 			if( pinHit == false )
 			{
@@ -1123,12 +1123,12 @@ public final class LaneScreen extends Screen
 		// The two weights act as masses m1 (body 1) and m2 (body 2) in v1' = (v1(m1 - m2) + 2 m2
 		// v2) / (m1 + m2) and v2' = (v2(m2 - m1) + 2 m1 v1) / (m1 + m2). Pin against pin uses
 		// equal weights w, so accel2 = 0 and the normal components simply swap: 2w·v2 / 2w = v2.
-		long tangentVel = currentFriction;
-		long normalVel = currentSpeed;
+		long tangentVel = currentBallMass;
+		long normalVel = currentPinMass;
 		if( !ball )
 		{
-			tangentVel = currentSpeed;
-			normalVel = currentSpeed;
+			tangentVel = currentPinMass;
+			normalVel = currentPinMass;
 		}
 		long accel1 = tangentVel + normalVel;
 		long accel2 = tangentVel - normalVel;
@@ -1203,11 +1203,11 @@ public final class LaneScreen extends Screen
 			pinFallTime[loop] = 0;
 			pinFacing[loop] = 2;
 			pinKnocked[loop] = false;
-			// simulatePhysics grows a radius only while it still equals currentWeight.
-			pinRadius[loop] = FixedMath.mul(currentWeight, 65536L);
-			// A random amount below halfUnit, times currentWeight.
+			// simulatePhysics grows a radius only while it still equals currentPinRadius.
+			pinRadius[loop] = FixedMath.mul(currentPinRadius, 65536L);
+			// A random amount below halfUnit, times currentPinRadius.
 			pinSpin[loop] = FixedMath.mul(FixedMath.abs(random.nextInt()
-					% halfUnit), currentWeight);
+					% halfUnit), currentPinRadius);
 		}
 		// Initialze ball
 		ballPosition = new long[2];
@@ -1581,8 +1581,8 @@ public final class LaneScreen extends Screen
 					+ FixedMath.div(FixedMath.mul(offset, ballSpan), distance);
 			long depth = FixedMath.div(distance - ballSpan, distance);
 			long depthOffset = FixedMath.mul(ballScale, depth);
-			long size = currentLength + currentLength
-					+ FixedMath.mul(ballScale - currentLength - currentLength, depth)
+			long size = currentBallRadius + currentBallRadius
+					+ FixedMath.mul(ballScale - currentBallRadius - currentBallRadius, depth)
 					- depthOffset;
 			int ballX = (int) FixedMath.div(FixedMath.mul(176L, projectedX), ballStep)
 					+ laneOffsetX;

@@ -154,15 +154,15 @@ public class GameTest
 		synchronized( Application.screen )
 		{
 			newGame(0);
-			long contact = lane.pinRadius[0] + LaneScreen.currentLength;
+			long contact = lane.pinRadius[0] + LaneScreen.currentBallRadius;
 			lane.ballPosition[0] = LaneScreen.pinRest[0][0] + contact / 3L;
 			lane.ballPosition[1] = LaneScreen.pinRest[0][1] + contact * 9L / 10L;
 			lane.ballVelocity[0] = 0;
 			lane.ballVelocity[1] = -LaneScreen.ballSpeed;
 			lane.state = 6;
 			lane.frameTime = 10L;
-			long ballMass = LaneScreen.currentFriction;
-			long pinMass = LaneScreen.currentSpeed;
+			long ballMass = LaneScreen.currentBallMass;
+			long pinMass = LaneScreen.currentPinMass;
 			long before = ballMass * lane.ballVelocity[1];
 			lane.tick();
 			assertTrue(lane.pinHit);
@@ -232,7 +232,7 @@ public class GameTest
 			Bowling.difficultyMenu.handleKey(256, 0);
 			assertSame(lane, Application.current);
 			assertEquals(2, Bowling.level);
-			assertEquals(LaneScreen.throwSpeed, LaneScreen.currentSpeed);
+			assertEquals(LaneScreen.hardPinMass, LaneScreen.currentPinMass);
 			// Main menu, then its Vibration item
 			chooseInMenu(4);
 			assertSame(Bowling.mainMenu, Application.current);
