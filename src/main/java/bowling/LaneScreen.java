@@ -1120,44 +1120,44 @@ public final class LaneScreen extends Screen
 		}
 		FixedMath.subtract(vel1, normalVel1);
 		FixedMath.subtract(vel2, normalVel2);
-		// The two weights act as masses m1 (body 1) and m2 (body 2) in v1' = (v1(m1 - m2) + 2 m2
+		// mass1 and mass2 are the masses m1 (body 1) and m2 (body 2) in v1' = (v1(m1 - m2) + 2 m2
 		// v2) / (m1 + m2) and v2' = (v2(m2 - m1) + 2 m1 v1) / (m1 + m2). Pin against pin uses
-		// equal weights w, so accel2 = 0 and the normal components simply swap: 2w·v2 / 2w = v2.
-		long tangentVel = currentBallMass;
-		long normalVel = currentPinMass;
+		// equal weights w, so massDifference = 0 and the normal components simply swap: 2w·v2 / 2w = v2.
+		long mass1 = currentBallMass;
+		long mass2 = currentPinMass;
 		if( !ball )
 		{
-			tangentVel = currentPinMass;
-			normalVel = currentPinMass;
+			mass1 = currentPinMass;
+			mass2 = currentPinMass;
 		}
-		long accel1 = tangentVel + normalVel;
-		long accel2 = tangentVel - normalVel;
+		long massSum = mass1 + mass2;
+		long massDifference = mass1 - mass2;
 		// newNormalVel1 and newNormalVel2 are the x and y of body 1's new normal velocity; they
 		// are held back because normalVel1 is still read for body 2.
 		long newNormalVel1 = FixedMath.div(FixedMath.mul(
-				normalVel1[0], accel2)
+				normalVel1[0], massDifference)
 				+ FixedMath.mul(
 						FixedMath.mul(FixedMath.toFixed(2L),
-								normalVel), normalVel2[0]),
-				accel1);
+								mass2), normalVel2[0]),
+				massSum);
 		long newNormalVel2 = FixedMath.div(FixedMath.mul(
-				normalVel1[1], accel2)
+				normalVel1[1], massDifference)
 				+ FixedMath.mul(
 						FixedMath.mul(FixedMath.toFixed(2L),
-								normalVel), normalVel2[1]),
-				accel1);
+								mass2), normalVel2[1]),
+				massSum);
 		normalVel2[0] = FixedMath.div(FixedMath.mul(
-				normalVel2[0], -accel2)
+				normalVel2[0], -massDifference)
 				+ FixedMath.mul(
 						FixedMath.mul(FixedMath.toFixed(2L),
-								tangentVel), normalVel1[0]),
-				accel1);
+								mass1), normalVel1[0]),
+				massSum);
 		normalVel2[1] = FixedMath.div(FixedMath.mul(
-				normalVel2[1], -accel2)
+				normalVel2[1], -massDifference)
 				+ FixedMath.mul(
 						FixedMath.mul(FixedMath.toFixed(2L),
-								tangentVel), normalVel1[1]),
-				accel1);
+								mass1), normalVel1[1]),
+				massSum);
 		normalVel1[0] = newNormalVel1;
 		normalVel1[1] = newNormalVel2;
 		FixedMath.add(vel1, normalVel1);
