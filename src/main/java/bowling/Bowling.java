@@ -135,9 +135,9 @@ public final class Bowling extends Application
 	 */
 	public static final void prepareLane()
 	{
-		if( lane.backdropImage != null )
+		if( lane.laneImage != null )
 			return;
-		lane.backdropImage = loadImage(5);
+		lane.laneImage = loadImage(5);
 		lane.floorImage = loadImage(6);
 		lane.ballSprites = loadImage(7);
 		lane.pinSprites = loadImage(8);

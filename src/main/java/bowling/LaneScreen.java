@@ -25,7 +25,7 @@ public final class LaneScreen extends Screen
 	 * Sub-10 ms remainder carried between simulatePhysics calls; static, cleared by resetLane.
 	 */
 	public static long timeCarry = 0;
-	public Image backdropImage = null;
+	public Image laneImage = null;
 	public Image floorImage = null;
 	public Image ballSprites = null;
 	public Image pinSprites = null;
@@ -86,7 +86,7 @@ public final class LaneScreen extends Screen
 	/**
 	 * Frame 16 is the upright pin in the top view, frame 17 the side-view pin.
 	 */
-	public final static int ballFrame = spriteSrcX.length - 2;
+	public final static int topPinFrame = spriteSrcX.length - 2;
 	public final static int pinFrame = spriteSrcX.length - 1;
 	public static final int[] ballSrcX = {0, 26, 0, 47, 48, 33, 21, 53, 43, 35, 29, 0, 21, 42};
 	public static final int[] ballSrcY = {20, 20, 46, 37, 20, 42, 46, 54, 55, 56, 59, 0, 0, 0};
@@ -1294,10 +1294,10 @@ public final class LaneScreen extends Screen
 			drawLane(graphics, true);
 			break;
 		case 6:
-			drawBackdrop(graphics);
+			drawTopView(graphics);
 			break;
 		case 7:
-			drawBackdrop(graphics);
+			drawTopView(graphics);
 			if( strike )
 			{
 				drawBanner(graphics, true);
@@ -1435,15 +1435,15 @@ public final class LaneScreen extends Screen
 		}
 	}
 
-	private void drawLane(Graphics graphics, boolean finalFrame)
+	private void drawLane(Graphics graphics, boolean showBall)
 	{
-		int width = backdropImage.getWidth();
-		int height = backdropImage.getHeight();
+		int width = laneImage.getWidth();
+		int height = laneImage.getHeight();
 		int offsetX = laneOffsetX;
 
 		if( -laneOffsetY + SCOREBOARD_OFFSET >= 0 )
 		{
-			drawRegion(graphics, backdropImage, 0, -laneOffsetY
+			drawRegion(graphics, laneImage, 0, -laneOffsetY
 					+ SCOREBOARD_OFFSET, width, height + laneOffsetY - SCOREBOARD_OFFSET,
 					offsetX, SCOREBOARD_OFFSET, Graphics.LEFT
 							| Graphics.TOP);
@@ -1452,7 +1452,7 @@ public final class LaneScreen extends Screen
 			graphics.setColor(0x241e1e);
 			graphics.fillRect(0, SCOREBOARD_OFFSET, screenWidth, screenHeight
 					- SCOREBOARD_OFFSET);
-			drawRegion(graphics, backdropImage, 0, 0, width, height,
+			drawRegion(graphics, laneImage, 0, 0, width, height,
 					offsetX, laneOffsetY, Graphics.LEFT
 							| Graphics.TOP);
 		}
@@ -1570,7 +1570,7 @@ public final class LaneScreen extends Screen
 			}
 		}
 		// Draw ball
-		if( finalFrame )
+		if( showBall )
 		{
 			// Perspective: the offset from the lane centre is scaled by ballSpan / distance, and
 			// the size shrinks with depth.
@@ -1617,7 +1617,7 @@ public final class LaneScreen extends Screen
 				break;
 			}
 			// Sprites from index 11 on are not used here; index 11 is the top-view ball in
-			// drawBackdrop.
+			// drawTopView.
 			if( loop > (ballSrcX.length - 4) )
 			{
 				loop = ballSrcX.length - 4;
@@ -1638,7 +1638,7 @@ public final class LaneScreen extends Screen
 	 * Top view: fallen pins first, then standing ones, each from 9 down to 0, so standing pins are
 	 * drawn over fallen ones. Positions are scaled by pinDrawScale, 96 px per laneWidth.
 	 */
-	private void drawBackdrop(Graphics graphics)
+	private void drawTopView(Graphics graphics)
 	{
 		// Render floor
 		int width = floorImage.getWidth();
@@ -1719,24 +1719,24 @@ public final class LaneScreen extends Screen
 	}
 
 	/**
-	 * ball true selects top-view sprites (drawBackdrop); false draws the side-view pin used by
+	 * topView true selects top-view sprites (drawTopView); false draws the side-view pin used by
 	 * drawLane. Frames 0-7 are directions of motion, 8-15 the same directions fallen.
 	 */
 	private void drawPin(Graphics graphics, int centerX,
-			int centerY, int pinIndex, boolean ball,
+			int centerY, int pinIndex, boolean topView,
 			boolean upright)
 	{
-		if( ball )
+		if( topView )
 		{
 			if( upright )
 			{
-				drawRegion(graphics, pinSprites, spriteSrcX[ballFrame],
-						spriteSrcY[ballFrame],
-						spriteWidth[ballFrame],
-						spriteHeight[ballFrame], centerX
-								- spriteOffsetX[ballFrame],
+				drawRegion(graphics, pinSprites, spriteSrcX[topPinFrame],
+						spriteSrcY[topPinFrame],
+						spriteWidth[topPinFrame],
+						spriteHeight[topPinFrame], centerX
+								- spriteOffsetX[topPinFrame],
 						centerY
-								- spriteOffsetY[ballFrame],
+								- spriteOffsetY[topPinFrame],
 						Graphics.LEFT | Graphics.TOP);
 			} else
 			{
@@ -1904,12 +1904,12 @@ public final class LaneScreen extends Screen
 			// redraw the top 27 pixels of the lane
 			if( (state != 6) )
 			{
-				if( backdropImage != null )
+				if( laneImage != null )
 				{
 					// The top 27 px of the lane image are restored only when the image starts at
 					// or above the screen top.
 					if( laneOffsetY <= 0 )
-						drawRegion(graphics, backdropImage, 0, -laneOffsetY, backdropImage.getWidth(), 27, laneOffsetX, 0, Graphics.LEFT
+						drawRegion(graphics, laneImage, 0, -laneOffsetY, laneImage.getWidth(), 27, laneOffsetX, 0, Graphics.LEFT
 								| Graphics.TOP);
 				}
 			}
