@@ -93,8 +93,8 @@ public final class LaneScreen extends Screen
 	public static final int[] ballSrcWidth = {26, 22, 20, 16, 15, 14, 12, 10, 10, 8, 6, 21, 21, 21};
 	public static final int[] ballSrcHeight = {26, 22, 19, 17, 15, 14, 13, 10, 10, 8, 6, 20, 20, 20};
 	public static final long fallDelay = FixedMath.ratio(300L, 1000L);
-	public static final long windLow = FixedMath.atan(FixedMath.div(205892L, FixedMath.toFixed(8L)));
-	public static final long windHigh = FixedMath.atan(FixedMath.mul(205892L, FixedMath.ratio(3L, 8L)));
+	public static final long windLow = FixedMath.atan(FixedMath.div(FixedMath.PI, FixedMath.toFixed(8L)));
+	public static final long windHigh = FixedMath.atan(FixedMath.mul(FixedMath.PI, FixedMath.ratio(3L, 8L)));
 	// ein Zoll in Metern
 	public static final long inch = FixedMath.ratio(254L, 10000L);
 	// ein Fuss in Metern
@@ -147,9 +147,9 @@ public final class LaneScreen extends Screen
 	public static final long laneSpan = laneWidth + startX + startX;
 	public static final long pinSpan = pinSize + pinGap;
 	public static final long pinHeight = FixedMath.mul(FixedMath.toFixed(30L), foot);
-	public final static long minSwingX = 102946L - FixedMath.atan(FixedMath.div(FixedMath.div(laneWidth,
+	public final static long minSwingX = FixedMath.HALF_PI - FixedMath.atan(FixedMath.div(FixedMath.div(laneWidth,
 			131072L), pinHeight)); // 131072 = 65536 * 2
-	public final static long maxSwingX = 102946L + FixedMath.atan(FixedMath.div(FixedMath.div(laneWidth,
+	public final static long maxSwingX = FixedMath.HALF_PI + FixedMath.atan(FixedMath.div(FixedMath.div(laneWidth,
 			131072L), pinHeight));
 	public static final long minSwingY = -FixedMath.mul(FixedMath.mul(FixedMath.div(laneWidth, pinSpan), ballSpeed), FixedMath.ratio(3L, 4L));
 	public static final long maxSwingY = FixedMath.mul(FixedMath.mul(FixedMath.div(laneWidth, pinSpan), ballSpeed), FixedMath.ratio(3L, 4L));
@@ -170,9 +170,9 @@ public final class LaneScreen extends Screen
 	public static final long pinDrawScale = FixedMath.div(FixedMath.toFixed(96L), laneWidth);
 	public static final long ballScale = FixedMath.ratio(5588L, 10000L);
 	public static final long ballRange = FixedMath.mul(FixedMath.toFixed(200L), inch) + FixedMath.mul(FixedMath.toFixed(8L), inch);
-	public static final long ballSpan = FixedMath.mul(FixedMath.tan(FixedMath.mul(FixedMath.div(FixedMath.ratio(309L, 4L), FixedMath.toFixed(360L)), 411784L)), ballScale);
-	public static final long ballLimit = ballScale + FixedMath.mul(FixedMath.tan(FixedMath.mul(FixedMath.div(FixedMath.ratio(576L, 100L), FixedMath.toFixed(360L)), 411784L)), ballSpan);
-	public static final long ballStep = FixedMath.mul(FixedMath.mul(FixedMath.tan(FixedMath.mul(FixedMath.div(FixedMath.ratio(15L, 2L), FixedMath.toFixed(360L)), 411784L)), ballSpan), 131072L);
+	public static final long ballSpan = FixedMath.mul(FixedMath.tan(FixedMath.mul(FixedMath.div(FixedMath.ratio(309L, 4L), FixedMath.toFixed(360L)), FixedMath.TWO_PI)), ballScale);
+	public static final long ballLimit = ballScale + FixedMath.mul(FixedMath.tan(FixedMath.mul(FixedMath.div(FixedMath.ratio(576L, 100L), FixedMath.toFixed(360L)), FixedMath.TWO_PI)), ballSpan);
+	public static final long ballStep = FixedMath.mul(FixedMath.mul(FixedMath.tan(FixedMath.mul(FixedMath.div(FixedMath.ratio(15L, 2L), FixedMath.toFixed(360L)), FixedMath.TWO_PI)), ballSpan), 131072L);
 	private static final int SCOREBOARD_OFFSET = 27;
 
 	public LaneScreen()
@@ -409,7 +409,7 @@ public final class LaneScreen extends Screen
 		if( menuRequested )
 		{
 			menuRequested = false;
-			Bowling.controller.show(10);
+			Bowling.controller.show(Bowling.MAIN_MENU);
 		}
 		if( menuPending )
 		{
@@ -776,7 +776,7 @@ public final class LaneScreen extends Screen
 			ballPosition[0] = ballPosition[0]
 					- FixedMath.div(ballPosition[0]
 							- FixedMath.mul(startX,
-									FixedMath.div(65536L, 196608L)),
+									FixedMath.ratio(1L, 3L)),
 							FixedMath.toFixed(16L));
 			deltaPositionX = 0;
 			ballBounced = true;
@@ -1204,7 +1204,7 @@ public final class LaneScreen extends Screen
 			pinFacing[loop] = 2;
 			pinKnocked[loop] = false;
 			// simulatePhysics grows a radius only while it still equals currentPinRadius.
-			pinRadius[loop] = FixedMath.mul(currentPinRadius, 65536L);
+			pinRadius[loop] = currentPinRadius;
 			// A random amount below halfUnit, times currentPinRadius.
 			pinSpin[loop] = FixedMath.mul(FixedMath.abs(random.nextInt()
 					% halfUnit), currentPinRadius);
@@ -1386,23 +1386,21 @@ public final class LaneScreen extends Screen
 			long powerCenterY = FixedMath
 					.div(
 							FixedMath.mul(FixedMath.ratio(11L, 18L),
-									205892L),
+									FixedMath.PI),
 							maxSwingX - minSwingX);
 			long powerX;
 			if( state == 3 )
 			{
-				powerX = FixedMath.div(205892L, 131072L)
+				powerX = FixedMath.HALF_PI
 						+ FixedMath.mul(
 								swingX
-										- FixedMath.div(205892L,
-												131072L), powerCenterY);
+										- FixedMath.HALF_PI, powerCenterY);
 			} else
 			{
-				powerX = FixedMath.div(205892L, 131072L)
+				powerX = FixedMath.HALF_PI
 						+ FixedMath
 								.mul((releaseX
-										- FixedMath.div(205892L,
-												131072L)), powerCenterY);
+										- FixedMath.HALF_PI), powerCenterY);
 			}
 
 			int crossCenterX = sheetX + 39;
@@ -1909,7 +1907,7 @@ public final class LaneScreen extends Screen
 					// The top 27 px of the lane image are restored only when the image starts at
 					// or above the screen top.
 					if( laneOffsetY <= 0 )
-						drawRegion(graphics, laneImage, 0, -laneOffsetY, laneImage.getWidth(), 27, laneOffsetX, 0, Graphics.LEFT
+						drawRegion(graphics, laneImage, 0, -laneOffsetY, laneImage.getWidth(), SCOREBOARD_OFFSET, laneOffsetX, 0, Graphics.LEFT
 								| Graphics.TOP);
 				}
 			}
@@ -2226,7 +2224,7 @@ public final class LaneScreen extends Screen
 								.mul(FixedMath.div(
 										elapsed,
 										duration),
-										102946L));
+										FixedMath.HALF_PI));
 				currentY = FixedMath.toInt(FixedMath
 						.mul(elapsed, FixedMath.toFixed(currentY)));
 			}
