@@ -226,7 +226,7 @@ public final class LaneScreen extends Screen
 		if( laneOffsetY > SCOREBOARD_OFFSET )
 			laneOffsetY = SCOREBOARD_OFFSET;
 		// Moves the floor up so it reaches the bottom of the screen.
-		if( ((floorOffsetY) + floorImage.getHeight()) < screenHeight )
+		if( (floorOffsetY + floorImage.getHeight()) < screenHeight )
 			floorOffsetY = screenHeight - floorImage.getHeight();
 	}
 
@@ -278,12 +278,12 @@ public final class LaneScreen extends Screen
 			if( swingX > maxSwingX )
 			{
 				swingX = maxSwingX - (swingX - maxSwingX);
-				swingSpeedX = -(int) FixedMath.abs(swingSpeedX);
+				swingSpeedX = -FixedMath.abs(swingSpeedX);
 			}
 			if( swingX < minSwingX )
 			{
 				swingX = minSwingX + (minSwingX - swingX);
-				swingSpeedX = (int) FixedMath.abs(swingSpeedX);
+				swingSpeedX = FixedMath.abs(swingSpeedX);
 			}
 			break;
 		case 4:
@@ -292,12 +292,12 @@ public final class LaneScreen extends Screen
 			if( swingY > maxSwingY )
 			{
 				swingY = maxSwingY - (swingY - maxSwingY);
-				swingSpeedY = -(int) FixedMath.abs(swingSpeedY);
+				swingSpeedY = -FixedMath.abs(swingSpeedY);
 			}
 			if( swingY < minSwingY )
 			{
 				swingY = minSwingY + (minSwingY - swingY);
-				swingSpeedY = (int) FixedMath.abs(swingSpeedY);
+				swingSpeedY = FixedMath.abs(swingSpeedY);
 			}
 			break;
 		case 5:
@@ -631,7 +631,7 @@ public final class LaneScreen extends Screen
 				{
 					scoreGrid[0][val2] = 12;
 					// Spares in the bonus columns don't trigger the spare banner.
-					if( (val2 != 10 && val2 != 11) )
+					if( val2 != 10 && val2 != 11 )
 					{
 						spare = true;
 					}
@@ -903,7 +903,7 @@ public final class LaneScreen extends Screen
 					}
 				}
 			}
-			if( stopAtResult == false )
+			if( !stopAtResult )
 			{
 				// First check for ball crashing into pin
 				for( int pin = 0; pin < 10; pin++ )
@@ -939,8 +939,7 @@ public final class LaneScreen extends Screen
 						{
 							for( int index2 = index1 + 1; index2 < 10; index2++ )
 							{
-								if( (index1 != index2)
-										&& (pinPositions[index2][1] != hiddenPin) )
+								if( pinPositions[index2][1] != hiddenPin )
 								{
 									if( (pinVelocities[index1][0] != 0
 											|| pinVelocities[index1][1] != 0
@@ -994,7 +993,7 @@ public final class LaneScreen extends Screen
 		// every visible pin's vx + vy is below rollThreshold (1000/3600, about 0.28).
 		if( (state == 6) && (ballPosition[1] < -currentBallRadius) )
 		{
-			if( pinHit == false )
+			if( !pinHit )
 			{
 				scoreRequested = true;
 			} else
@@ -1064,7 +1063,6 @@ public final class LaneScreen extends Screen
 						262144L,
 						FixedMath.mul(velocityDifferenceSq,
 								radiusSq - length));
-		long velocityDifferenceDotNegative = -velocityDifferenceDot;
 		// If no root is used, advancing by the full remainingDelta below undoes the rewind, so
 		// both bodies end where they started.
 		long startTimeOffset = remainingDelta;
@@ -1073,9 +1071,9 @@ public final class LaneScreen extends Screen
 		if( (sqBrtParameter >= 0) && (velocityDifferenceSqSq != 0) )
 		{
 			sqBrtParameter = FixedMath.sqrt(sqBrtParameter);
-			long final0 = FixedMath.div(velocityDifferenceDotNegative
+			long final0 = FixedMath.div(-velocityDifferenceDot
 					+ sqBrtParameter, velocityDifferenceSqSq);
-			long final1 = FixedMath.div(velocityDifferenceDotNegative
+			long final1 = FixedMath.div(-velocityDifferenceDot
 					- sqBrtParameter, velocityDifferenceSqSq);
 			// The smaller root is the first moment of contact.
 			if( final0 < final1 )
@@ -1587,8 +1585,6 @@ public final class LaneScreen extends Screen
 			int ballY = (int) FixedMath.div(FixedMath.mul(220L, ballLimit - depthOffset),
 					ballLimit);
 
-			ballX += 0;
-
 			ballY += laneOffsetY + 3;
 			int ballSpanY = (int) FixedMath.div(FixedMath.mul(220L, size), ballLimit);
 			// choose the ball sprite matching the perspective size
@@ -1900,7 +1896,7 @@ public final class LaneScreen extends Screen
 		} else
 		{
 			// redraw the top 27 pixels of the lane
-			if( (state != 6) )
+			if( state != 6 )
 			{
 				if( laneImage != null )
 				{
@@ -2061,16 +2057,14 @@ public final class LaneScreen extends Screen
 			{
 				figureNo = 2;
 				figure2 = mark % 10;
-				figure1 = (mark - 0)
-						/ 10;
+				figure1 = mark / 10;
 			} else
 			{
 				figureNo = 3;
 				figure3 = mark % 10;
-				figure2 = (mark % 100 - 0) / 10;
+				figure2 = (mark % 100) / 10;
 				// Holds for 100..999. Example: 147 gives (147 - 4) / 100 = 1.
-				figure1 = (mark - 0 - figure2)
-						/ 100;
+				figure1 = (mark - figure2) / 100;
 			}
 			for( loop = 0; loop < figureNo; loop++ )
 			{
