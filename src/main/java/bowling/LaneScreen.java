@@ -139,25 +139,25 @@ public final class LaneScreen extends Screen
 	 */
 	public static final long rollLimit = pinRowGap + pinGap + FixedMath.mul(FixedMath.toFixed(4L), foot);
 	public final static long laneWidth = FixedMath.mul(FixedMath.toFixed(42L), inch); // Breite des Bowlingplatzes
-	public static final long pinSize = FixedMath.mul(FixedMath.toFixed(60L), foot);
-	public static final long pinHalf = FixedMath.mul(FixedMath.toFixed(15L), foot);
+	public static final long headPinDistance = FixedMath.mul(FixedMath.toFixed(60L), foot);
+	public static final long curveZone = FixedMath.mul(FixedMath.toFixed(15L), foot);
 	/**
 	 * Pins move within 0..laneSpan; the ball's gutters begin at startX and at startX + laneWidth.
 	 */
 	public static final long laneSpan = laneWidth + startX + startX;
-	public static final long pinSpan = pinSize + pinGap;
-	public static final long pinHeight = FixedMath.mul(FixedMath.toFixed(30L), foot);
+	public static final long pinSpan = headPinDistance + pinGap;
+	public static final long aimDistance = FixedMath.mul(FixedMath.toFixed(30L), foot);
 	public final static long minSwingX = FixedMath.HALF_PI - FixedMath.atan(FixedMath.div(FixedMath.div(laneWidth,
-			131072L), pinHeight)); // 131072 = 65536 * 2
+			131072L), aimDistance)); // 131072 = 65536 * 2
 	public final static long maxSwingX = FixedMath.HALF_PI + FixedMath.atan(FixedMath.div(FixedMath.div(laneWidth,
-			131072L), pinHeight));
+			131072L), aimDistance));
 	public static final long minSwingY = -FixedMath.mul(FixedMath.mul(FixedMath.div(laneWidth, pinSpan), ballSpeed), FixedMath.ratio(3L, 4L));
 	public static final long maxSwingY = FixedMath.mul(FixedMath.mul(FixedMath.div(laneWidth, pinSpan), ballSpeed), FixedMath.ratio(3L, 4L));
 	/**
-	 * pinSize / pinHalf = 4, so this is 3.8 and the slow one 0.2.
+	 * headPinDistance / curveZone = 4, so this is 3.8 and the slow one 0.2.
 	 */
-	public static final long pinDecay = FixedMath.div(FixedMath.mul(FixedMath.ratio(95L, 100L), pinSize), pinHalf);
-	public static final long pinDecaySlow = FixedMath.div(FixedMath.mul(FixedMath.ratio(5L, 100L), pinSize), pinHalf);
+	public static final long curveFactor = FixedMath.div(FixedMath.mul(FixedMath.ratio(95L, 100L), headPinDistance), curveZone);
+	public static final long curveFactorSlow = FixedMath.div(FixedMath.mul(FixedMath.ratio(5L, 100L), headPinDistance), curveZone);
 	/**
 	 * Marker coordinate for a removed pin, compared by equality.
 	 */
@@ -753,15 +753,15 @@ public final class LaneScreen extends Screen
 		final long deltaTime = FixedMath.ratio(frameTime, 1000L);
 		// The curve adds releaseY times a factor to the x velocity: 3.8 within the last 15 ft
 		// before the head pin, 0.2 before that.
-		if( ballPosition[1] < pinRowGap + pinGap + pinHalf )
+		if( ballPosition[1] < pinRowGap + pinGap + curveZone )
 		{
 			ballVelocity[0] = ballVelocity[0]
-					+ FixedMath.mul(FixedMath.mul(releaseY, pinDecay),
+					+ FixedMath.mul(FixedMath.mul(releaseY, curveFactor),
 							deltaTime);
 		} else
 		{
 			ballVelocity[0] = ballVelocity[0]
-					+ FixedMath.mul(FixedMath.mul(releaseY, pinDecaySlow),
+					+ FixedMath.mul(FixedMath.mul(releaseY, curveFactorSlow),
 							deltaTime);
 		}
 		long deltaPositionX = FixedMath.mul(ballVelocity[0],
