@@ -1058,7 +1058,7 @@ public final class LaneScreen extends Screen
 				+ FixedMath.pow(distanceY, 2L);
 		// Discriminant of the contact-time quadratic; a negative value means the paths never come
 		// within the contact distance.
-		long sqBrtParameter = FixedMath.pow(velocityDifferenceDot, 2L)
+		long discriminant = FixedMath.pow(velocityDifferenceDot, 2L)
 				- FixedMath.mul(
 						262144L,
 						FixedMath.mul(velocityDifferenceSq,
@@ -1068,20 +1068,20 @@ public final class LaneScreen extends Screen
 		long startTimeOffset = remainingDelta;
 		long velocityDifferenceSqSq = FixedMath.mul(velocityDifferenceSq,
 				131072L);
-		if( (sqBrtParameter >= 0) && (velocityDifferenceSqSq != 0) )
+		if( (discriminant >= 0) && (velocityDifferenceSqSq != 0) )
 		{
-			sqBrtParameter = FixedMath.sqrt(sqBrtParameter);
-			long final0 = FixedMath.div(-velocityDifferenceDot
-					+ sqBrtParameter, velocityDifferenceSqSq);
-			long final1 = FixedMath.div(-velocityDifferenceDot
-					- sqBrtParameter, velocityDifferenceSqSq);
+			discriminant = FixedMath.sqrt(discriminant);
+			long root0 = FixedMath.div(-velocityDifferenceDot
+					+ discriminant, velocityDifferenceSqSq);
+			long root1 = FixedMath.div(-velocityDifferenceDot
+					- discriminant, velocityDifferenceSqSq);
 			// The smaller root is the first moment of contact.
-			if( final0 < final1 )
+			if( root0 < root1 )
 			{
-				startTimeOffset = final0;
+				startTimeOffset = root0;
 			} else
 			{
-				startTimeOffset = final1;
+				startTimeOffset = root1;
 			}
 		}
 		deltaX = FixedMath.mul(vel1[0], startTimeOffset);
