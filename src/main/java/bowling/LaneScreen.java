@@ -93,8 +93,8 @@ public final class LaneScreen extends Screen
 	public static final int[] ballSrcWidth = {26, 22, 20, 16, 15, 14, 12, 10, 10, 8, 6, 21, 21, 21};
 	public static final int[] ballSrcHeight = {26, 22, 19, 17, 15, 14, 13, 10, 10, 8, 6, 20, 20, 20};
 	public static final long fallDelay = FixedMath.ratio(300L, 1000L);
-	public static final long windLow = FixedMath.atan(FixedMath.div(FixedMath.PI, FixedMath.toFixed(8L)));
-	public static final long windHigh = FixedMath.atan(FixedMath.mul(FixedMath.PI, FixedMath.ratio(3L, 8L)));
+	public static final long slopeLow = FixedMath.atan(FixedMath.div(FixedMath.PI, FixedMath.toFixed(8L)));
+	public static final long slopeHigh = FixedMath.atan(FixedMath.mul(FixedMath.PI, FixedMath.ratio(3L, 8L)));
 	// ein Zoll in Metern
 	public static final long inch = FixedMath.ratio(254L, 10000L);
 	// ein Fuss in Metern
@@ -1740,7 +1740,7 @@ public final class LaneScreen extends Screen
 				long vy = pinVelocities[pinIndex][1];
 				if( vx != 0 )
 				{
-					// |vy| / |vx| is compared with windLow and windHigh to pick one of three
+					// |vy| / |vx| is compared with slopeLow and slopeHigh to pick one of three
 					// sectors per quadrant.
 					long angle = FixedMath.div(
 							FixedMath.abs(vy),
@@ -1751,10 +1751,10 @@ public final class LaneScreen extends Screen
 						if( vx < 0 )
 						{
 							// up left
-							if( angle < windLow )
+							if( angle < slopeLow )
 							{
 								direction = 0;
-							} else if( angle < windHigh )
+							} else if( angle < slopeHigh )
 							{
 								direction = 1;
 							} else
@@ -1764,10 +1764,10 @@ public final class LaneScreen extends Screen
 						} else
 						{
 							// up right
-							if( angle < windLow )
+							if( angle < slopeLow )
 							{
 								direction = 4;
-							} else if( angle < windHigh )
+							} else if( angle < slopeHigh )
 							{
 								direction = 3;
 							} else
@@ -1781,10 +1781,10 @@ public final class LaneScreen extends Screen
 						if( vx < 0 )
 						{
 							// down left
-							if( angle < windLow )
+							if( angle < slopeLow )
 							{
 								direction = 0;
-							} else if( angle < windHigh )
+							} else if( angle < slopeHigh )
 							{
 								direction = 7;
 							} else
@@ -1794,10 +1794,10 @@ public final class LaneScreen extends Screen
 						} else
 						{
 							// down right
-							if( angle < windLow )
+							if( angle < slopeLow )
 							{
 								direction = 4;
-							} else if( angle < windHigh )
+							} else if( angle < slopeHigh )
 							{
 								direction = 5;
 							} else
